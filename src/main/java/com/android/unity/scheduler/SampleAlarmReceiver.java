@@ -33,8 +33,8 @@ public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
     	// "extra1".
     	Log.i("AlarmManager", "onReceive() WakefulBroadcastReceiver 2: "+intent.getExtras().getString("extra1"));
     	
-		// Compares by reference. mActivity is set only through UnityWrapper.SetActivityContext,
-		// and the target object name stays null until SetUnityCallbackListenerName is called.
+		// Compares by reference with the game's activity as UnityWrapper holds it; the target object
+		// name stays null until SetUnityCallbackListenerName is called.
 		if(isUnityActivity())
 			UnitySendMessage(UnityWrapper.unit_send_message, "onNotificationReveived", "*** Unity Notify *** ");
 
@@ -50,17 +50,19 @@ public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
     	// Rebuilds alarmIntent with the same request code and intent every time, so scheduling
     	// here replaces any alarm set earlier; only one alarm exists at a time.
     	setPendingIntent(context);
+    	keepAlarm(context, h, m, s, interval, isRepeating).remove("intervalValue").commit();
     	
     	Calendar calendar = setCalendar(h,m,s);
     	  
     	// Only the daily case uses the calendar time. The other intervals ignore it. Any other
     	// interval value schedules nothing, but the boot receiver below is still enabled.
     	if(interval == AlarmManager.INTERVAL_DAY) {
-    		// A daily alarm is scheduled only when isRepeating is true; otherwise this branch just
-    		// logs. If the time of day has already passed today, the first trigger lies in the
+    		// If the time of day has already passed today, the first trigger lies in the
     		// past and fires at once.
     		if(isRepeating)
 	    	    alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
+    		else
+    			alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
 	    	Log.i("AlarmManager", "interval == AlarmManager.INTERVAL_DAY " + isRepeating);
     	}
     	else if(interval == AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
@@ -103,9 +105,10 @@ public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
     }
     
     public void setAlarm(Context context, int h, int m, int s, long interval, int intervalValue, boolean isRepeating) {
-    	// For example, 30 becomes 30000 ms. The int product overflows above 2147483 seconds.
-    	int delayMillis = intervalValue * 1000;
+    	// For example, 30 becomes 30000 ms.
+    	long delayMillis = intervalValue * 1000L;
     	setPendingIntent(context);
+    	keepAlarm(context, h, m, s, interval, isRepeating).putInt("intervalValue", intervalValue).commit();
     	
     	// The returned calendar is discarded; the call only logs.
     	setCalendar(h,m,s);
@@ -127,6 +130,12 @@ public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
         pm.setComponentEnabledSetting(receiver,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);
+    }
+    
+    // Keeps the last alarm's arguments for SampleBootReceiver, which sets it again after a reboot.
+    SharedPreferences.Editor keepAlarm(Context context, int h, int m, int s, long interval, boolean isRepeating) {
+    	return context.getSharedPreferences("AlarmManager", Context.MODE_PRIVATE).edit()
+    			.putInt("h", h).putInt("m", m).putInt("s", s).putLong("interval", interval).putBoolean("isRepeating", isRepeating);
     }
     
     /**
@@ -209,7 +218,8 @@ public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
     }
       
     public boolean isUnityActivity() {
-    	return (mActivity == UnityPlayer.currentActivity);
+    	Activity activity = UnityWrapper.instance().getActivity();
+    	return (activity != null && activity == UnityPlayer.currentActivity);
     }
     
     void UnitySendMessage(String str, String strMethodName, String strData)

@@ -28,7 +28,7 @@ public class UnityWrapper {
  	  
 	public void SetActivityContext(Activity activity) {
 	    mActivity = activity;
-	    // Also sets the receiver's activity, which its Unity check and preference calls need.
+	    // Also sets the receiver's activity, which its preference calls need.
 	    alarm.mActivity = activity;
 	  }
 	  
@@ -43,12 +43,10 @@ public class UnityWrapper {
 	  }
 	  
 	  public void registerNotification(final int hours, final int minutes, final int seconds, final long interval, final boolean isRepeating) {
-		  // Uses mActivity directly rather than getActivity(), so SetActivityContext must be
-		  // called first.
-		  alarm.setAlarm(mActivity, hours, minutes, seconds, interval, isRepeating);
+		  alarm.setAlarm(getActivity(), hours, minutes, seconds, interval, isRepeating);
 	  }
 	  
 	  public void registerNotification(final int hours, final int minutes, final int seconds, final long interval, final int afterSeconds, final boolean isRepeating) {
-		  alarm.setAlarm(mActivity, hours, minutes, seconds, interval, afterSeconds, isRepeating);
+		  alarm.setAlarm(getActivity(), hours, minutes, seconds, interval, afterSeconds, isRepeating);
 	  }
 }
