@@ -67,30 +67,30 @@ public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
     	}
     	else if(interval == AlarmManager.INTERVAL_FIFTEEN_MINUTES) {
     		if(isRepeating)
-    			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
+    			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
     		else
-    			alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
+    			alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
     		Log.i("AlarmManager", "interval == AlarmManager.INTERVAL_FIFTEEN_MINUTES " + isRepeating);
     	}
     	else if(interval == AlarmManager.INTERVAL_HALF_DAY) {
     		if(isRepeating)
-    			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
+    			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
     		else
-    			alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
+    			alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
     		Log.i("AlarmManager", "interval == AlarmManager.INTERVAL_HALF_DAY " + isRepeating);
     	}
     	else if(interval == AlarmManager.INTERVAL_HALF_HOUR) {
     		if(isRepeating)
-    			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
+    			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
     		else
-    			alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
+    			alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, alarmIntent);
     		Log.i("AlarmManager", "interval == AlarmManager.INTERVAL_HALF_HOUR " + isRepeating);
     	}
     	else if(interval == AlarmManager.INTERVAL_HOUR) {
     		if(isRepeating)
-    			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, alarmIntent);
+    			alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, alarmIntent);
     		else
-    			alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HOUR, alarmIntent);
+    			alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, alarmIntent);
     		Log.i("AlarmManager", "interval == AlarmManager.INTERVAL_HOUR " + isRepeating);
     	}
     	// Enable {@code SampleBootReceiver} to automatically restart the alarm when the
@@ -169,7 +169,8 @@ public class SampleAlarmReceiver extends WakefulBroadcastReceiver {
     }
     
     public void cancelAlarm(Context context) {
-        // If the alarm has been set, cancel it.
+        // Rebuilds the same PendingIntent, so an alarm set before the game restarted is cancelled too.
+       	setPendingIntent(context);
        	if (alarmMgr!= null)
             alarmMgr.cancel(alarmIntent);
        

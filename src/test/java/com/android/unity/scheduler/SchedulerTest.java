@@ -78,15 +78,17 @@ public class SchedulerTest {
 	}
 
 	@Test
-	public void fixedIntervalAlarms() {
+	public void fixedIntervalAlarmsFromNow() {
 		wrapper.registerNotification(0, 0, 0, 1000, true);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 
+		// The device has been up for a day.
+		SystemClock.sleep(AlarmManager.INTERVAL_DAY);
 		wrapper.registerNotification(0, 0, 0, AlarmManager.INTERVAL_HOUR, true);
-		assertAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR);
+		assertAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR);
 
 		wrapper.registerNotification(0, 0, 0, AlarmManager.INTERVAL_HALF_DAY, false);
-		assertAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, AlarmManager.INTERVAL_HALF_DAY, 0);
+		assertAlarm(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_DAY, 0);
 	}
 
 	@Test
@@ -162,6 +164,11 @@ public class SchedulerTest {
 		wrapper.alarm.cancelAlarm(activity);
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(boot));
+
+		// After the game restarts, its new receiver cancels the alarm set before.
+		wrapper.registerNotification(0, 0, 0, AlarmManager.INTERVAL_HOUR, true);
+		new SampleAlarmReceiver().cancelAlarm(activity);
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
 	@Test
