@@ -7,7 +7,7 @@ import com.unity3d.player.UnityPlayer;
 public class UnityWrapper {
 	
 	// Marker interval: the alarm fires after a given number of seconds
-	public final static long INTERVAL_AFTER_SECONDS = (long) 8e5;
+	public final static long INTERVAL_AFTER_SECONDS = 800000L;
 	
 	private static UnityWrapper _instance = null;
 	SampleAlarmReceiver alarm;
